@@ -1,0 +1,9 @@
+package renretia.model;
+
+import java.util.LinkedHashMap;
+
+/**
+ * A JSON object.
+ */
+public class DataObject extends LinkedHashMap<String, Object> {
+}
