@@ -60,8 +60,7 @@ public class BlobStore {
     }
 
     private void handle(HttpRequest request, HttpResponse response, HttpContext context) throws IOException {
-        String auth = request.getFirstHeader("Authorization") == null ? null : request.getFirstHeader("Authorization").getValue();
-        if (authorization != null && !authorization.equals(auth)) {
+        if (authorization != null && !authorization.equals(header(request, "Authorization", null))) {
             response.setStatusCode(401);
             return;
         }
@@ -69,15 +68,14 @@ public class BlobStore {
         Blob blob = blobs.get(id);
         switch (request.getRequestLine().getMethod()) {
             case "PUT" -> {
-                if (request.containsHeader("If-Match")
-                        && (blob == null || !blob.eTag().equals(request.getFirstHeader("If-Match").getValue()))) {
+                String ifMatch = header(request, "If-Match", null);
+                if (ifMatch != null && (blob == null || !blob.eTag().equals(ifMatch))) {
                     response.setStatusCode(412);
                     return;
                 }
                 byte[] body = EntityUtils.toByteArray(((HttpEntityEnclosingRequest) request).getEntity());
-                String type = request.containsHeader("Content-Type") ? request.getFirstHeader("Content-Type").getValue() : null;
-                String user = request.containsHeader("fusion-blob-user") ? request.getFirstHeader("fusion-blob-user").getValue() : "";
-                blobs.put(id, new Blob(body, type, user, "\"" + versions.incrementAndGet() + "\"",
+                blobs.put(id, new Blob(body, header(request, "Content-Type", null), header(request, "fusion-blob-user", ""),
+                        "\"" + versions.incrementAndGet() + "\"",
                         DateTimeFormatter.RFC_1123_DATE_TIME.format(ZonedDateTime.now(ZoneOffset.UTC))));
             }
             case "GET", "HEAD" -> {
@@ -97,6 +95,10 @@ public class BlobStore {
             case "DELETE" -> response.setStatusCode(blobs.remove(id) == null ? 404 : 204);
             default -> response.setStatusCode(405);
         }
+    }
+
+    private static String header(HttpRequest request, String name, String absent) {
+        return request.containsHeader(name) ? request.getFirstHeader(name).getValue() : absent;
     }
 
     /**
