@@ -2,6 +2,7 @@ package fusion;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
@@ -64,7 +65,7 @@ public class BlobStore {
             response.setStatusCode(401);
             return;
         }
-        String id = request.getRequestLine().getUri().substring(PREFIX.length());
+        String id = URI.create(request.getRequestLine().getUri()).getPath().substring(PREFIX.length());
         Blob blob = blobs.get(id);
         switch (request.getRequestLine().getMethod()) {
             case "PUT" -> {

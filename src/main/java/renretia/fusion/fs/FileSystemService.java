@@ -4,12 +4,15 @@ import com.google.inject.Inject;
 import com.google.inject.Singleton;
 
 import java.io.InputStream;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.http.Header;
 import org.apache.http.HttpHeaders;
@@ -34,7 +37,7 @@ public class FileSystemService extends FusionService {
     /**
      * Parses the Last-Modified header in its HTTP date form, e.g. "Tue, 3 Jun 2008 11:05:30 GMT".
      */
-    protected DateTimeFormatter formatter = DateTimeFormatter.ofPattern("EEE, d MMM yyyy HH:mm:ss z");
+    protected DateTimeFormatter formatter = DateTimeFormatter.ofPattern("EEE, d MMM yyyy HH:mm:ss z", Locale.ENGLISH);
 
     /**
      * Header that carries the uploading user's id on store and is read back by fileMetadata.
@@ -101,10 +104,14 @@ public class FileSystemService extends FusionService {
         // state can change between them.
         if (exists(id)) {
             logger.debug("Overwriting file {} in Fusion blob store", id);
-            String eTag = fileMetadata(id).getEntityTag();
-            // fileMetadata strips the quotes from the ETag, so they are put back here as If-Match
-            // expects a quoted tag.
-            headers.add(new BasicHeader(HttpHeaders.IF_MATCH, StringUtils.quote(eTag)));
+            Metadata metadata = fileMetadata(id);
+            // The blob can be gone by the second HEAD; it is then stored without If-Match.
+            if (metadata != null) {
+                String eTag = metadata.getEntityTag();
+                // fileMetadata strips the quotes from the ETag, so they are put back here as If-Match
+                // expects a quoted tag.
+                headers.add(new BasicHeader(HttpHeaders.IF_MATCH, StringUtils.quote(eTag)));
+            }
         }
 
         logger.trace("Uploading {}", id);
@@ -169,33 +176,32 @@ public class FileSystemService extends FusionService {
             return null;
         }
 
-        // Header names are compared exactly and are case-sensitive, so a header spelled
-        // differently from the names below is ignored.
+        // Header names are compared ignoring case, as HTTP header names are case-insensitive.
         List<Header> headers = Arrays.asList(response.getHeaders());
         Metadata metadata = new Metadata();
 
         headers.stream()
-                .filter(h -> h.getName().equals("fusion-blob-path"))
+                .filter(h -> h.getName().equalsIgnoreCase("fusion-blob-path"))
                 .findFirst()
                 .ifPresent(h -> metadata.setId(h.getValue()));
 
         headers.stream()
-                .filter(h -> h.getName().equals(FUSION_BLOB_USER))
+                .filter(h -> h.getName().equalsIgnoreCase(FUSION_BLOB_USER))
                 .findFirst()
                 .ifPresent(h -> metadata.setUser(h.getValue()));
 
         headers.stream()
-                .filter(h -> h.getName().equals("Content-Type"))
+                .filter(h -> h.getName().equalsIgnoreCase("Content-Type"))
                 .findFirst()
                 .ifPresent(h -> metadata.setContentType(h.getValue()));
 
         headers.stream()
-                .filter(h -> h.getName().equals(HttpHeaders.ETAG))
+                .filter(h -> h.getName().equalsIgnoreCase(HttpHeaders.ETAG))
                 .findFirst()
                 .ifPresent(h -> metadata.setEntityTag(StringUtils.unQuote(h.getValue())));
 
         headers.stream()
-                .filter(h -> h.getName().equals(HttpHeaders.LAST_MODIFIED))
+                .filter(h -> h.getName().equalsIgnoreCase(HttpHeaders.LAST_MODIFIED))
                 .findFirst()
                 .ifPresent(h -> {
                     LocalDateTime parsedDate = LocalDateTime.parse(h.getValue(), formatter);
@@ -206,9 +212,10 @@ public class FileSystemService extends FusionService {
     }
 
     public String addIdToUrl(String id) {
-        // For example, id "docs/a.pdf" gives "<blobs base URL>/docs/a.pdf"; the id is appended
-        // without encoding.
-        return this.urlBuilder.build(new Parameters()) + "/" + id;
+        // For example, id "docs/a b.pdf" gives "<blobs base URL>/docs/a%20b.pdf"; the id is
+        // percent-encoded, keeping its slashes.
+        return this.urlBuilder.build(new Parameters()) + "/"
+                + URLEncoder.encode(id, StandardCharsets.UTF_8).replace("+", "%20").replace("%2F", "/");
     }
 
 }

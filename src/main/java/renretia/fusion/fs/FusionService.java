@@ -107,13 +107,14 @@ public abstract class FusionService {
     /**
      * Reads the whole stream into memory and always closes it, even when reading fails.
      */
-    private void setEntity(HttpPut request, InputStream content, String contentType) {
+    private void setEntity(HttpPut request, InputStream content, String contentType) throws IOException {
         if (content != null) {
             try {
-                // If reading fails, the PUT still goes out without a body.
-                request.setEntity(new ByteArrayEntity(IOUtils.toByteArray(content), ContentType.create(contentType)));
+                // If reading fails, the error is thrown, so no PUT goes out without a body.
+                request.setEntity(new ByteArrayEntity(IOUtils.toByteArray(content), ContentType.parse(contentType)));
             } catch (IOException ex) {
                 logger.error("Error converting input stream into byte array");
+                throw ex;
             } finally {
                 try {
                     content.close();

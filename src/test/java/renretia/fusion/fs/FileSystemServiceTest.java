@@ -19,6 +19,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -34,8 +35,12 @@ public class FileSystemServiceTest {
 
     private static BlobStore blobStore;
     private static User user = new User("alice");
-    private final FileSystemService service = Guice.createInjector(new FileSystemModule(),
-            binder -> binder.bind(SecurityProvider.class).toInstance(() -> user)).getInstance(FileSystemService.class);
+    private final FileSystemService service = newService();
+
+    private static FileSystemService newService() {
+        return Guice.createInjector(new FileSystemModule(),
+                binder -> binder.bind(SecurityProvider.class).toInstance(() -> user)).getInstance(FileSystemService.class);
+    }
 
     @BeforeClass
     public static void startBlobStore() throws IOException {
@@ -66,14 +71,14 @@ public class FileSystemServiceTest {
 
     @Test
     public void storeThenLoad() throws Exception {
-        assertTrue(service.store("docs/a.txt", text("hello"), "text/plain"));
+        assertTrue(service.store("docs/a b.txt", text("hello"), "text/plain; charset=UTF-8"));
 
-        File file = service.load("docs/a.txt");
+        File file = service.load("docs/a b.txt");
         assertEquals("hello", new String(file.getContent(), StandardCharsets.UTF_8));
         Metadata metadata = file.getMetadata();
-        assertEquals("docs/a.txt", metadata.getId());
+        assertEquals("docs/a b.txt", metadata.getId());
         assertEquals("alice", metadata.getUser());
-        assertEquals("text/plain", metadata.getContentType());
+        assertEquals("text/plain; charset=UTF-8", metadata.getContentType());
         assertFalse(metadata.getEntityTag().isEmpty() || metadata.getEntityTag().contains("\""));
         assertTrue(Math.abs(System.currentTimeMillis() - metadata.getLastModified()) < 60_000);
     }
@@ -89,6 +94,28 @@ public class FileSystemServiceTest {
         assertEquals("second", new String(file.getContent(), StandardCharsets.UTF_8));
         assertEquals("", file.getMetadata().getUser());
         assertNotEquals(firstTag, file.getMetadata().getEntityTag());
+
+        InputStream unreadable = new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("unreadable");
+            }
+        };
+        assertThrows(IOException.class, () -> service.store("b.txt", unreadable, "text/plain"));
+        assertEquals("second", new String(service.load("b.txt").getContent(), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void metadataIsReadUnderAnyLocale() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            FileSystemService german = newService();
+            german.store("g.txt", text("g"), "text/plain");
+            assertTrue(german.fileMetadata("g.txt").getLastModified() > 0);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
